@@ -105,7 +105,7 @@ public final class GlErrorProbe {
             memoryReported = true;
             LOGGER.error("Память при первом GL_OUT_OF_MEMORY: {}", memorySnapshot());
         }
-        if (traced >= TRACE_BUDGET) return; // уже разобрали достаточно — только считаем
+        if (traced >= TRACE_BUDGET || !syncEnabled) return; // уже разобрали достаточно — только считаем
         traced++;
 
         String stack = captureStack();
@@ -136,7 +136,8 @@ public final class GlErrorProbe {
             String cn = el.getClassName();
             // Frames of the probe and of LWJGL's callback plumbing are skipped, so the first
             // printed frame is the code that issued the GL call.
-            if (cn.startsWith("com.daldelin.logfilter.") || cn.startsWith("org.lwjgl.system.")) continue;
+            if (cn.startsWith("com.daldelin.logfilter.") || cn.startsWith("org.lwjgl.system.")
+                || cn.startsWith("org.lwjgl.opengl.GLDebugMessageCallback")) continue;
             sb.append("\tat ").append(el).append('\n');
             // The trimmed text is also the map key. Call sites that agree in their first 18 kept
             // frames are merged into one counter.

@@ -26,6 +26,8 @@ class ProbeTracingTest {
         String reports = ProbeLog.text();
         assertTrue(reports.startsWith("[main] INFO DaldelinGlProbe - Проба установлена"), reports);
         assertEquals(3, ProbeLog.count(reports, "уникальный стек"));
+        assertTrue(reports.contains("): GL_INVALID_ENUM in glEnable(0xffff)\n"
+            + "\tat org.lwjgl.opengl.GL11C.glEnable(Native Method)\n\tat org.lwjgl.opengl.GL11.glEnable("), reports);
         assertTrue(reports.contains("ProbeExample.badEnable") && reports.contains("ProbeExample.badDraw"));
         assertEquals(1, ProbeLog.count(reports, "Память при первом GL_OUT_OF_MEMORY"));
         assertFalse(reports.contains("Сводка"));
@@ -35,6 +37,10 @@ class ProbeTracingTest {
         assertTrue(summary.startsWith("[main] INFO DaldelinGlProbe - Таймаут пробы (60 с): GL-ошибок за это время — 6"));
         int enable = summary.indexOf("ProbeExample.badEnable");
         assertTrue(summary.indexOf("3 раз |") < enable && enable < summary.indexOf("ProbeExample.badDraw"), summary);
-        assertEquals(6, GlErrorProbe.totalErrors());
+
+        String log = ProbeLog.text();
+        ProbeExample.badEnable();
+        assertEquals(log, ProbeLog.text());
+        assertEquals(7, GlErrorProbe.totalErrors());
     }
 }
