@@ -36,7 +36,7 @@ class ProbeTracingTest {
         String summary = ProbeLog.text().substring(reports.length());
         assertTrue(summary.startsWith("[main] INFO DaldelinGlProbe - Таймаут пробы (60 с): GL-ошибок за это время — 6"));
         int enable = summary.indexOf("ProbeExample.badEnable");
-        assertTrue(summary.indexOf("3 раз |") < enable && enable < summary.indexOf("ProbeExample.badDraw"), summary);
+        assertTrue(0 < summary.indexOf("3 раз |") && summary.indexOf("3 раз |") < enable && enable < summary.indexOf("ProbeExample.badDraw"), summary);
 
         String log = ProbeLog.text();
         ProbeExample.badEnable();
