@@ -30,8 +30,8 @@ public final class GlErrorProbe {
     private static final Map<String, Counter> byStack = new HashMap<>();
     private static int traced = 0;
     private static int reported = 0;
-    private static long totalErrors = 0;
-    private static boolean syncEnabled = false;
+    private static volatile long totalErrors = 0;
+    private static volatile boolean syncEnabled = false;
     private static boolean installed = false;
     private static boolean memoryReported = false;
 
@@ -123,7 +123,8 @@ public final class GlErrorProbe {
             }
         }
         // This is reached only on the error that uses up the budget. Debug output stays on
-        // afterwards, so later errors still raise totalErrors through the early return above.
+        // afterwards, asynchronous and so maybe on a driver thread (hence the volatile fields), so
+        // later errors still raise totalErrors through the early return above.
         if (traced >= TRACE_BUDGET) finish();
     }
 
