@@ -130,10 +130,9 @@ public final class GlErrorProbe {
 
     /** Стек колбэка отбрасываем, стек самой пробы — тоже, источник ошибки начинается дальше. */
     private static String captureStack() {
-        StackTraceElement[] els = new Throwable().getStackTrace();
         StringBuilder sb = new StringBuilder(512);
         int printed = 0;
-        for (StackTraceElement el : els) {
+        for (StackTraceElement el : new Throwable().getStackTrace()) {
             String cn = el.getClassName();
             // Frames of the probe and of LWJGL's callback plumbing are skipped, so the first
             // printed frame is the code that issued the GL call.
